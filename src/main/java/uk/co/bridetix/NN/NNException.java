@@ -1,0 +1,9 @@
+package uk.co.bridetix.NN;
+
+public class NNException extends Exception {
+
+	public NNException(String e) {
+		super(e);
+	}
+
+}
