@@ -126,16 +126,13 @@ public class Network {
     // read the network from a file
     // listener is called when thread finishes (in a thread)
     public void read(String filepath, Listener callback) {
-    	
-    	final Network net = this;
-        final String fp = filepath;
 
         Thread t = new Thread() {
             public void run() {
 
                 try {
 
-                    FileReader fileReader = new FileReader(fp);
+                    FileReader fileReader = new FileReader(filepath);
                     BufferedReader buffer = new BufferedReader(fileReader);
 
                     // read the number of nodes per layer
@@ -151,7 +148,7 @@ public class Network {
 
                         // check number of layers is the same
                         int netArgsI[] = Utility.parseIntArray(line);
-                        if (netArgsI.length != net.numLayers() + 1) {
+                        if (netArgsI.length != numLayers() + 1) {
                             buffer.close();
                             if (callback != null) {
                                 callback.nnError("network read: numLayers doesn't match");
@@ -224,9 +221,9 @@ public class Network {
 
                     buffer.close();
 
-                    lastpath = fp;
+                    lastpath = filepath;
                     if (callback != null) {
-                        callback.nnDoneReadNet(fp);
+                        callback.nnDoneReadNet(filepath);
                     }
 
                 } catch (Exception e) {

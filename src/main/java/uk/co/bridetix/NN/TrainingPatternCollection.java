@@ -91,16 +91,13 @@ public class TrainingPatternCollection {
 
     // reads the pattern from a file
     public void read(String filepath, Listener callback) {
-    	
-        final TrainingPatternCollection pat = this;
-        final String fp = filepath;
 
         Thread t = new Thread() {
             public void run() {
 
                 try {
 
-                    FileReader fileReader = new FileReader(fp);
+                    FileReader fileReader = new FileReader(filepath);
                     BufferedReader buffer = new BufferedReader(fileReader);
 
                     // read the number of inputs and outputs
@@ -118,23 +115,23 @@ public class TrainingPatternCollection {
                         if (patArgs.length != 2) {
                             buffer.close();
                             if (callback != null) {
-                                callback.nnError("pattern read: network inputs/outputs must be two ints: " + fp);
+                                callback.nnError("pattern read: network inputs/outputs must be two ints: " + filepath);
                                 callback.nnDoneReadPat(null);
                             }
                             return;
                         }
-                        if (patArgs[0] != pat.numInputs()) {
+                        if (patArgs[0] != numInputs()) {
                             buffer.close();
                             if (callback != null) {
-                                callback.nnError("pattern read: input layer doesn't match: " + fp);
+                                callback.nnError("pattern read: input layer doesn't match: " + filepath);
                                 callback.nnDoneReadPat(null);
                             }
                             return;
                         }
-                        if (patArgs[1] != pat.numOutputs()) {
+                        if (patArgs[1] != numOutputs()) {
                             buffer.close();
                             if (callback != null) {
-                                callback.nnError("pattern read: output layer doesn't match: " + fp);
+                                callback.nnError("pattern read: output layer doesn't match: " + filepath);
                                 callback.nnDoneReadPat(null);
                             }
                             return;
@@ -143,7 +140,7 @@ public class TrainingPatternCollection {
                     } else {
                         buffer.close();
                         if (callback != null) {
-                            callback.nnError("pattern read error: " + fp);
+                            callback.nnError("pattern read error: " + filepath);
                             callback.nnDoneReadPat(null);
                         }
                         return;
@@ -161,20 +158,20 @@ public class TrainingPatternCollection {
 
                         // read pattern if headerline
                         if (line.indexOf("pattern") >= 0) {
-                            pat.add(new TrainingPattern(buffer, numinputs, numoutputs, callback));
+                            add(new TrainingPattern(buffer, numinputs, numoutputs, callback));
                         }
                     }
 
                     buffer.close();
 
-                    lastpath = fp;
+                    lastpath = filepath;
                     if (callback != null) {
-                        callback.nnDoneReadPat(fp);
+                        callback.nnDoneReadPat(filepath);
                     }
 
                 } catch (Exception e) {
                     if (callback != null) {
-                        callback.nnError("pattern read error: " + fp);
+                        callback.nnError("pattern read error: " + filepath);
                         callback.nnDoneReadPat(null);
                     }
                 }
