@@ -11,7 +11,7 @@ import java.util.List;
 public class TrainingPatternCollection {
     int numinputs; // must match network's number of inputs
     int numoutputs; // must match network's number of outputs
-    List patterns; // the training patterns
+    List<TrainingPattern> patterns; // the training patterns
     String lastpath = "Untitled.txt"; // path of last pattern read/write
 
     // create a pattern given the net's number of inputs/outputs
@@ -57,7 +57,7 @@ public class TrainingPatternCollection {
 
                     // write all the patterns
                     for (int i = 0; i < patterns.size(); i++) {
-                        TrainingPattern pat = (TrainingPattern) patterns.get(i);
+                        TrainingPattern pat = patterns.get(i);
 
                         buffer.write("pattern");
                         if (doComments) {
@@ -199,7 +199,7 @@ public class TrainingPatternCollection {
 
     // removes all the tranining-patterns
     public void clear() {
-        patterns = new ArrayList();
+        patterns = new ArrayList<TrainingPattern>();
     }
 
     // add a training-pattern
@@ -249,7 +249,7 @@ public class TrainingPatternCollection {
     private TrainingPattern[] getArray() {
         TrainingPattern[] patternArray = new TrainingPattern[patterns.size()];
         for (int i = 0; i < patterns.size(); i++) {
-            patternArray[i] = (TrainingPattern) patterns.get(i);
+            patternArray[i] = patterns.get(i);
         }
         return patternArray;
     }
